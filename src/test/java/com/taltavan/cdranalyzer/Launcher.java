@@ -42,7 +42,7 @@ public class Launcher {
     return (WebView) ((ViewGroup) content.getChildAt(0)).getChildAt(0);
   }
 
-  /** A request for url, as WebView hands it to the client. */
+  /** A request for url, as WebView hands it to the client; it answers getUrl and isForMainFrame. */
   static WebResourceRequest request(String url, boolean mainFrame) {
     return (WebResourceRequest) Proxy.newProxyInstance(WebResourceRequest.class.getClassLoader(),
         new Class<?>[] {WebResourceRequest.class},

@@ -290,10 +290,12 @@ public class MainActivity extends AppCompatActivity {
             + "return 0})()",
             r -> {
               // When nothing was closed, this callback turns itself off and dispatches back again
-              // so the default handler, usually finishing the activity, runs.
+              // so the default handler, usually finishing the activity, runs; then it turns itself
+              // on again for when that handler only moved the task to the background.
               if (!"1".equals(r)) {
                 setEnabled(false);
                 getOnBackPressedDispatcher().onBackPressed();
+                setEnabled(true);
               }
             });
       }

@@ -10,6 +10,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -43,6 +44,7 @@ import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.GeolocationPermissions;
+import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -299,8 +301,12 @@ public class MainActivityTest {
     shadowOf(web).getLastEvaluatedJavascriptCallback().onReceiveValue("1");
     assertFalse(activity.isFinishing());
     activity.getOnBackPressedDispatcher().onBackPressed();
-    shadowOf(web).getLastEvaluatedJavascriptCallback().onReceiveValue("0");
+    ValueCallback<String> nothingOpen = shadowOf(web).getLastEvaluatedJavascriptCallback();
+    nothingOpen.onReceiveValue("0");
     assertTrue(activity.isFinishing());
+    // Where back only moved the task away, the next back still asks the page first.
+    activity.getOnBackPressedDispatcher().onBackPressed();
+    assertNotSame(nothingOpen, shadowOf(web).getLastEvaluatedJavascriptCallback());
   }
 
   // ---- Billing and premium ----

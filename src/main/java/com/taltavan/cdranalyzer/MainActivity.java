@@ -119,7 +119,8 @@ public class MainActivity extends AppCompatActivity {
     premium = prefs.getBoolean("premium", false);
 
     web = new WebView(this);
-    root.addView(web, new FrameLayout.LayoutParams(-1, -1));
+    root.addView(web, new FrameLayout.LayoutParams(
+        FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
     setContentView(root);
 
     // Pads the root by the system bar, cutout and keyboard insets so the WebView and zoom button
